@@ -936,6 +936,7 @@ public class HL_MegaManBattleAI extends PApplet {
 					if( Round2 == 0 ){ BrainN1 = 101; BrainN2 = 102; }
 					else 
 					{ 
+						BrainN1 = 102; BrainN2 = 101;
 						if ( Round == 1) 
 						{ 
 							Subtitle2 = "Mutated: " + Brain[102].Name + "   " + Brain[102].WinCount + "/" + Brain[102].MatchCount + "   Score: " + Brain[102].Score + "   MScore: " + Brain[102].MScore + "   MSuccess: " + MSuccess;
