@@ -2176,6 +2176,7 @@ public class HL_MegaManBattleAI extends PApplet {
 				}
 				else if( Button2.MouseOn )
 				{ 
+					ALAP = true; ASAP = true;
 					NextGeneration();
 				}
 				else if( Button3.MouseOn )
