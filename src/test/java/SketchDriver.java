@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
 import processing.core.PApplet;
 import processing.event.KeyEvent;
 import processing.event.MouseEvent;
@@ -43,9 +44,17 @@ public class SketchDriver {
 		try { return result.get(60, TimeUnit.SECONDS); } catch (Exception e) { throw new AssertionError(e); }
 	}
 
+	int num(ToIntFunction<HL_MegaManBattleAI> f) {
+		return on(f::applyAsInt);
+	}
+
+	boolean is(Predicate<HL_MegaManBattleAI> p) {
+		return on(p::test);
+	}
+
 	void waitUntil(Predicate<HL_MegaManBattleAI> done, int seconds) {
 		long end = System.nanoTime() + seconds * 1_000_000_000L;
-		while (!on(done::test)) {
+		while (!is(done)) {
 			if (System.nanoTime() > end) fail("timed out after " + seconds + " s at stage " + on(s -> s.Stage));
 		}
 	}
