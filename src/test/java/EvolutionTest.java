@@ -68,16 +68,13 @@ class EvolutionTest {
 		});
 		// Job 13: the mouse on the left brain's first hidden node shows its incoming weights.
 		d.mouse(processing.event.MouseEvent.MOVE, 298, 106, 0);
-		d.frames(3);
-		d.on(s -> {
+		d.waitUntil(s -> {
 			StringBuilder weights = new StringBuilder(" ");
 			for (float w : s.Brain[s.Man[0].BrainN].Data[0]) weights.append(HL_MegaManBattleAI.nf(w, 1, 2)).append(' ');
-			assertEquals(weights.toString(), s.Subtitle);
-			return null;
-		});
+			return s.Subtitle.equals(weights.toString());
+		}, 10);
 		d.type('b');
-		d.frames(2);
-		assertEquals("", d.on(s -> s.Subtitle), "b hides the brain diagrams");
+		d.waitUntil(s -> s.Subtitle.isEmpty(), 10);
 		d.type('b');
 		int from = rounds.size();
 		d.click(328, 24, LEFT);

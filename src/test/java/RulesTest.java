@@ -100,10 +100,12 @@ class RulesTest {
 	}
 
 	@Test
-	void aShotHitsInsideTheHitBoxOnlyWhenNotHurtAndTheLastHitEndsTheRound() {
+	void aShotHitsInsideTheHitBoxOnlyWhenNotHurtKnocksBackAndTheLastHitEndsTheRound() {
 		s.Man = new HL_MegaManBattleAI.MegaMan[] { s.new MegaMan(0, 0), s.new MegaMan(1, 0) };
 		int[][] inside = { { 7, 0 }, { -7, 0 }, { 0, 13 }, { 0, -11 } }, outside = { { 8, 0 }, { -8, 0 }, { 0, 14 }, { 0, -12 } };
 		for (int[] at : inside) assertTrue(hit(at, 0), Arrays.toString(at));
+		var man = s.Man[0];
+		assertTrue(man.XX > 100 && man.YY < 180 && man.Face == -1, "knocked back along the shot, facing it");
 		for (int[] at : outside) assertFalse(hit(at, 0), Arrays.toString(at));
 		assertFalse(hit(new int[] { 0, 0 }, 5), "no hit while hurt");
 		s.Man[0].HP = 1;
