@@ -18,6 +18,7 @@ import processing.core.PConstants;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class EvolutionTest {
 	static final int LEFT = PConstants.LEFT, RIGHT = PConstants.RIGHT;
+	static final char CODED = PConstants.CODED;
 	@TempDir static Path folder;
 	SketchDriver d;
 	/** Each round as it starts: its stage, its number and the brains on the left and right. */
@@ -95,10 +96,10 @@ class EvolutionTest {
 	void summaryGridSelectsAndScrolls() {
 		d.click(80, 42, LEFT);
 		assertEquals(d.num(s -> s.Top[11]), d.num(s -> s.SelectedBrain));
-		d.type('\uffff', PConstants.DOWN);
+		d.type(CODED, PConstants.DOWN);
 		d.click(80, 42, LEFT);
 		assertEquals(d.num(s -> s.Top[19]), d.num(s -> s.SelectedBrain));
-		d.type('\uffff', PConstants.UP);
+		d.type(CODED, PConstants.UP);
 		assertEquals(1, d.num(s -> s.SelectBrainStart));
 	}
 
@@ -128,7 +129,7 @@ class EvolutionTest {
 	void fightPutsThePlayerAgainstTheSelectedBrainForOneRound() {
 		int brain = d.num(s -> s.SelectedBrain), count = d.num(s -> s.Brain[brain].MatchCount);
 		d.click(380, 183, LEFT);
-		d.key('\uffff', PConstants.RIGHT, processing.event.KeyEvent.PRESS);
+		d.key(CODED, PConstants.RIGHT, processing.event.KeyEvent.PRESS);
 		d.frames(2);
 		d.on(s -> {
 			assertEquals("Fight", s.Stage);
@@ -137,7 +138,7 @@ class EvolutionTest {
 			assertEquals(brain, s.Man[1 - s.PlayerControl].BrainN);
 			return null;
 		});
-		d.key('\uffff', PConstants.RIGHT, processing.event.KeyEvent.RELEASE);
+		d.key(CODED, PConstants.RIGHT, processing.event.KeyEvent.RELEASE);
 		d.type('s');
 		awaitSummary();
 		assertEquals("Generation finished", d.on(s -> s.Stage));
