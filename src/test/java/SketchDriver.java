@@ -20,12 +20,10 @@ import processing.event.MouseEvent;
  */
 public class SketchDriver {
 	final HL_MegaManBattleAI sketch = new HL_MegaManBattleAI();
-	final Path folder;
 	final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 	volatile Consumer<HL_MegaManBattleAI> everyFrame = s -> {};
 
 	SketchDriver(Path folder) {
-		this.folder = folder;
 		sketch.registerMethod("post", this);
 		PApplet.runSketch(new String[] { "--sketch-path=" + folder, "HL_MegaManBattleAI" }, sketch);
 		waitUntil(s -> s.frameCount > 2, 30);
