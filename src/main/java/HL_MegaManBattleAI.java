@@ -2154,8 +2154,9 @@ public class HL_MegaManBattleAI extends PApplet {
 					if( SizeM != 4 ){ SizeM = 4; surface.setSize(400*SizeM, 224*SizeM); }
 				}
 				else if( UseBrainEveryT == "" ){ UseBrainEveryT = "6"; UseBrainEvery = 6; }
-				if( Button1.MouseOn )
+				if( Button1.MouseOn || Button2.MouseOn )
 				{ 
+					if( Button2.MouseOn ) { ALAP = true; ASAP = true; Skip = 1; }
 					Round = 1;
 					RoundTotal = 1;
 					Generation = 1;

@@ -8,7 +8,10 @@ import org.junit.jupiter.api.io.TempDir;
 import processing.core.PConstants;
 import processing.event.KeyEvent;
 
-/** Jobs 2, 3 and 5 at Generation 0: set-up entries, keyboard play and the skip and pause keys. */
+/**
+ * Jobs 2, 3 and 5 at Generation 0: set-up entries, keyboard play, the skip and pause keys and
+ * "Evolve continuously".
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class HumanPlayTest {
@@ -131,5 +134,11 @@ class HumanPlayTest {
 		d.key('p', 'P', KeyEvent.PRESS);
 		d.frames(5);
 		assertTrue(d.num(s -> s.FrameN) > frame);
+	}
+
+	@Test @Order(6)
+	void evolveContinuouslyCreatesTheFirstGenerationInContinuousMode() {
+		d.click(328, 37, LEFT);
+		assertTrue(d.is(s -> s.Generation == 1 && s.ALAP && s.ASAP && s.Skip > 0));
 	}
 }
