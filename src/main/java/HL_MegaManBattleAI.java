@@ -401,7 +401,8 @@ public class HL_MegaManBattleAI extends PApplet {
 					}
 					if (same)
 					{
-						// FrameCheckSame starts at -2, so the first match only arms the deadline.
+						// FrameCheckSame starts at -2, so the first match only arms the deadline, on the
+						// first brain frame at least 60 frames on. Example: every 7 gives 63.
 						// Jumping FrameN to 3600 makes the check below end the round this frame.
 						// The "L" suffix marks a round that ended this way.
 						if( FrameN == FrameCheckSame )
@@ -410,7 +411,7 @@ public class HL_MegaManBattleAI extends PApplet {
 							FrameN = 3600;
 							RoundEndTime = Time + "L";
 						}
-						else FrameCheckSame = FrameN + 60;
+						else FrameCheckSame = FrameN + (59 / UseBrainEvery + 1) * UseBrainEvery;
 					}
 					else{
 						// Any change refreshes the snapshot, and the deadline stays where it was.
