@@ -1560,7 +1560,6 @@ public class HL_MegaManBattleAI extends PApplet {
 	}
 
 	public void LoadFile(int g){
-		table = new Table();
 		table= loadTable( g == 0 ? "Generation.csv" : "G" + nf(g,6) + ".csv" );
 		for( int i=1; i<=100; i++ ){ Top[i] = table.getInt( 0, i ); Brain[i] = new BrainC(0); }
 		Generation = table.getInt(   0, 0     );
