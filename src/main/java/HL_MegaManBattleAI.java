@@ -1091,7 +1091,6 @@ public class HL_MegaManBattleAI extends PApplet {
 							// Only the best of the ten children is kept.
 							for( int i=102; i < 112; i++ ) { if( Brain[i].Score > s ){ b=i; s=Brain[i].Score; } }
 							Brain[b].Mother = TopShuffle4.get(GameVsChampion);
-							// Pick the first free name suffix from 'B' to 'K' within the family
 							char n = 'B'; int ni;
 							// Takes the first letter B..K not already used as "#Origin+letter"
 							// among the living members of this family. If all are used, n ends as
